@@ -62,7 +62,10 @@ public class CustomDropsTest {
 		when(player.hasPermission(anyString())).thenAnswer(i -> Arrays.asList(permissions).contains(i.getArgument(0)));
 		Block block = mock(Block.class, RETURNS_DEEP_STUBS);
 		when(block.getType()).thenReturn(type);
-		when(block.getWorld().dropItemNaturally(any(), any())).thenAnswer(i -> drops.add(i.getArgument(1)) ? null : null);
+		when(block.getWorld().dropItemNaturally(any(), any())).thenAnswer(i -> {
+			drops.add(i.getArgument(1));
+			return null;
+		});
 		drops.clear();
 		BlockBreakEvent event = new BlockBreakEvent(block, player);
 		manager.callEvent(event);
