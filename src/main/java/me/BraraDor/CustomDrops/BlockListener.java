@@ -96,15 +96,16 @@ public class BlockListener implements Listener {
     				event.setCancelled(true);
     				
     				// Unbreaking gives a chance to skip the durability loss
-    				if (event.getPlayer().getItemInHand().getEnchantmentLevel(Enchantment.DURABILITY) > 0){
-    					// With Unbreaking level n, durability is lost only when x is 0, a 1 in n+1
-    					// chance.
-    					int x = random.nextInt(event.getPlayer().getItemInHand().getEnchantmentLevel(Enchantment.DURABILITY) + 1);
-    					if (x == 0)
+    				if (event.getPlayer().getItemInHand().getType().getMaxDurability() > 0)
+    					if (event.getPlayer().getItemInHand().getEnchantmentLevel(Enchantment.DURABILITY) > 0){
+    						// With Unbreaking level n, durability is lost only when x is 0, a 1 in n+1
+    						// chance.
+    						int x = random.nextInt(event.getPlayer().getItemInHand().getEnchantmentLevel(Enchantment.DURABILITY) + 1);
+    						if (x == 0)
+    							event.getPlayer().getItemInHand().setDurability((short)(event.getPlayer().getItemInHand().getDurability()+1));
+    					}
+    					else
     						event.getPlayer().getItemInHand().setDurability((short)(event.getPlayer().getItemInHand().getDurability()+1));
-    				}
-    				else
-    					event.getPlayer().getItemInHand().setDurability((short)(event.getPlayer().getItemInHand().getDurability()+1));
     			}
     		}
     	}

@@ -94,6 +94,9 @@ public class CustomDropsTest {
 		assertTrue(event.isCancelled());
 		verify(event.getBlock()).setTypeId(0);
 		assertEquals(1, tool.getDurability());
+		tool = new ItemStack(WOOL);
+		breakBlock(GRAVEL, SURVIVAL, tool, NORMAL);
+		assertEquals(0, tool.getDurability());
 		Set<String> seen = new HashSet<>();
 		for (int i = 0; i < 50; i++)
 			seen.add(dropped(GRAVEL, tool(), NORMAL));
