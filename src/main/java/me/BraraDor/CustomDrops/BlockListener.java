@@ -55,6 +55,7 @@ public class BlockListener implements Listener {
     				}
     				String[] item = split[i].split(",");
     				String material = item[0].replace("$", "");
+    				if (Material.matchMaterial(material) == null) continue;
     				String[] itemamount = item[1].split("~");
     				int chance = 100;
     				if (item.length > 2)

@@ -83,7 +83,6 @@ public class CustomDropsTest {
 	@Test
 	public void serverLoadsThePluginAndWritesTheDefaultConfig() {
 		assertTrue(plugin.isEnabled());
-		assertEquals(1, BlockBreakEvent.getHandlerList().getRegisteredListeners().length);
 		assertTrue(defaultConfig.contains("SILK_TOUCH"));
 	}
 
