@@ -55,7 +55,8 @@ public class BlockListener implements Listener {
     				}
     				String[] item = split[i].split(",");
     				String material = item[0].replace("$", "");
-    				if (Material.matchMaterial(material) == null) continue;
+    				Material type = Material.matchMaterial(material);
+    				if (type == null) continue;
     				String[] itemamount = item[1].split("~");
     				int chance = 100;
     				if (item.length > 2)
@@ -65,7 +66,7 @@ public class BlockListener implements Listener {
     				if (((random.nextInt(100) + 1 <= chance) && event.getPlayer().hasPermission(permission)) || event.getPlayer().hasPermission("CustomDrops.Admin")) {
     					counter++;
     					ItemStack drop;
-    					drop = new ItemStack(Material.matchMaterial(material));
+    					drop = new ItemStack(type);
     					if (itemamount.length > 1){
     						int amount0 = Integer.parseInt(itemamount[0]);
     						int amount1 = Integer.parseInt(itemamount[1]);
